@@ -2,6 +2,7 @@ package com.meltavan;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -45,9 +46,9 @@ public class PKCS7{
     /**
      * 加载库：必要时从类路径中释放到jar所在目录后加载
      */
-    private synchronized void loadLib(String libName, int os) throws Exception {
+    private static synchronized void loadLib(String libName, int os) throws Exception {
         // 利用工程路径
-        String path = this.getClass().getProtectionDomain().getCodeSource()
+        String path = PKCS7.class.getProtectionDomain().getCodeSource()
                 .getLocation().getPath();
         // Windows路径形如/D:/xx，需去掉开头的/
         if (os == 1) {
@@ -60,7 +61,7 @@ public class PKCS7{
         path = path.substring(0, endIndex); // 去掉文件名
         // Decoding comes after trimming so escapes such as %20 in the code-source URL become real
         // characters.
-        path = URLDecoder.decode(path, "utf-8");
+        path = URLDecoder.decode(path.replace("+", "%2B"), "utf-8");
 
         InputStream in = null;
         BufferedInputStream reader = null;
@@ -76,6 +77,8 @@ public class PKCS7{
                 if (in == null) {
                     in = PKCS7.class.getResourceAsStream(libName);
                 }
+                if (in == null)
+                    throw new FileNotFoundException(libName);
                 reader = new BufferedInputStream(in);
                 writer = new FileOutputStream(extractedLibFile);
 

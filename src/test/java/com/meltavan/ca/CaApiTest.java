@@ -13,10 +13,15 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.concurrent.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CaApiTest {
     private static final String TEXT = "合同编号 2026-001：付款 100 元";
 
@@ -43,6 +48,23 @@ public class CaApiTest {
     public void encryptRejectsWrongPasswordOrUntrustedRecipient() {
         assertFails("加密并签名失败：", () -> CaApi.encrypt7sign(cert("b"), pfx("a"), "wrong", TEXT));
         assertFails("加密并签名失败：", () -> CaApi.encrypt7sign(cert("untrusted"), pfx("a"), PASS, TEXT));
+    }
+
+    @Test
+    public void concurrentFirstUseLoadsTheLibrary() throws Exception {
+        // 名称排在最前：库尚未释放时多线程同时首次使用
+        new File(new File(PKCS7.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "SOFJni_x64_20180420.so").delete();
+        String trust = TrustInstance.trustInstance(), b = cert("b");
+        CyclicBarrier start = new CyclicBarrier(8);
+        Callable<Integer> check = () -> {
+            start.await();
+            return PKCS7.getInstance("").validateCertMulti(trust, b);
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<Integer> code : pool.invokeAll(Collections.nCopies(8, check))) {
+            assertEquals(0, code.get().intValue());
+        }
+        pool.shutdown();
     }
 
     @Test
