@@ -31,10 +31,10 @@ public class PKCS7{
             } else {
                 libname = "SOFJni_x64_20180420.dll";
             }
-            this.loadLib(libname, 1);
+            loadLib(libname, 1);
         } else if (os_name.startsWith("Linux")) {
             libname = "SOFJni_x64_20180420.so";
-            this.loadLib(libname, 2);
+            loadLib(libname, 2);
         }
     }
 
