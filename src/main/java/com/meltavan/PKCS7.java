@@ -57,8 +57,7 @@ public class PKCS7{
         }
         // Dropping the last segment leaves the jar's directory: "/opt/app/x.jar" becomes
         // "/opt/app", where the library is extracted.
-        int endIndex = path.lastIndexOf("/");
-        path = path.substring(0, endIndex); // 去掉文件名
+        path = path.substring(0, path.lastIndexOf("/")); // 去掉文件名
         // Decoding comes after trimming so escapes such as %20 in the code-source URL become real
         // characters.
         path = URLDecoder.decode(path.replace("+", "%2B"), "utf-8");

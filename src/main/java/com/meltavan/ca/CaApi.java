@@ -103,10 +103,9 @@ public class CaApi {
 			throw new Exception("解密并验签失败：" + pkcs.getLastError());
 		}
 		// 签名证书须与传入证书一致（忽略换行和制表符）
-		String sigCert = output.sigCert;
     	// Only tabs and line breaks are stripped before comparing. Spaces and other differences
     	// still cause rejection.
-    	if (!sigCert.replaceAll("[\\t\\n\\r]", "").equals(cert.replaceAll("[\\t\\n\\r]", ""))) {
+    	if (!output.sigCert.replaceAll("[\\t\\n\\r]", "").equals(cert.replaceAll("[\\t\\n\\r]", ""))) {
     		throw new Exception("验证签名失败，请使用正确的签名证书");
     	}
 		// UTF-8 matches the encoding used by encrypt7sign.
