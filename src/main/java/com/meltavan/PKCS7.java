@@ -85,7 +85,6 @@ public class PKCS7{
                 int len;
                 while ((len = reader.read(buffer)) > 0) {
                     writer.write(buffer, 0, len);
-                    buffer = new byte[1024];
                 }
             } finally {
                 if (in != null)
