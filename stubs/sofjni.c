@@ -99,9 +99,9 @@ JNIEXPORT jint JNICALL Java_com_meltavan_PKCS7_getLastError(JNIEnv *env, jobject
 }
 
 JNIEXPORT jint JNICALL Java_com_meltavan_PKCS7_validateCertMulti(JNIEnv *env, jobject self,
-        jstring trust, jstring lpucScert) {
+        jstring trust, jstring cert) {
     X509_STORE *store = read_trust(env, trust);
-    X509 *x = read_der(env, lpucScert, (d2i_of_void *) d2i_X509);
+    X509 *x = read_der(env, cert, (d2i_of_void *) d2i_X509);
     int code = x == NULL ? E_CERT : verify(store, x, NULL);
     X509_free(x);
     X509_STORE_free(store);
@@ -138,16 +138,16 @@ JNIEXPORT jint JNICALL Java_com_meltavan_PKCS7_validateCert(JNIEnv *env, jobject
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_meltavan_PKCS7_signedAndEnvelopedMulti(JNIEnv *env, jobject self,
-        jstring trust, jstring lpcScert, jbyteArray lpOwncertPfx, jstring lpUid, jbyteArray planText) {
+        jstring trust, jstring cert, jbyteArray pfx, jstring pass, jbyteArray plainText) {
     X509_STORE *store = read_trust(env, trust);
-    X509 *to = read_der(env, lpcScert, (d2i_of_void *) d2i_X509), *own = NULL;
+    X509 *to = read_der(env, cert, (d2i_of_void *) d2i_X509), *own = NULL;
     EVP_PKEY *key = NULL;
     PKCS7 *p7 = PKCS7_new();
-    BIO *in = bytes_bio(env, planText), *out = NULL, *der = BIO_new(BIO_s_mem());
+    BIO *in = bytes_bio(env, plainText), *out = NULL, *der = BIO_new(BIO_s_mem());
     jbyteArray result = NULL;
     int code = to == NULL ? E_CERT : verify(store, to, NULL);
     if (code == 0) {
-        code = read_pfx(env, lpOwncertPfx, lpUid, &key, &own);
+        code = read_pfx(env, pfx, pass, &key, &own);
     }
     if (code == 0) {
         char *text;
@@ -177,7 +177,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_meltavan_PKCS7_signedAndEnvelopedMulti(JNI
 }
 
 JNIEXPORT jobject JNICALL Java_com_meltavan_PKCS7_unpackMulti(JNIEnv *env, jobject self,
-        jstring trust, jbyteArray lpOwnCert, jstring lpUid, jbyteArray envSignData) {
+        jstring trust, jbyteArray pfx, jstring pass, jbyteArray envSignData) {
     X509_STORE *store = read_trust(env, trust);
     X509_STORE_CTX *ctx = X509_STORE_CTX_new();
     X509 *own = NULL;
@@ -186,7 +186,7 @@ JNIEXPORT jobject JNICALL Java_com_meltavan_PKCS7_unpackMulti(JNIEnv *env, jobje
     PKCS7 *p7 = d2i_PKCS7_bio(in, NULL);
     PKCS7_SIGNER_INFO *si = NULL;
     jobject result = NULL;
-    int code = read_pfx(env, lpOwnCert, lpUid, &key, &own);
+    int code = read_pfx(env, pfx, pass, &key, &own);
     if (code == 0) {
         char buf[4096];
         int n;

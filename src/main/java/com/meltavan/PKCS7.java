@@ -112,11 +112,11 @@ public class PKCS7{
 
     public native int getLastError();
 
-    public native byte[] signedAndEnvelopedMulti(String trust, String lpcScert,
-                                                 byte[] lpOwncertPfx, String lpUid, byte[] planText);
+    public native byte[] signedAndEnvelopedMulti(String trust, String cert,
+                                                 byte[] pfx, String pass, byte[] plainText);
 
-    public native PKCS7 unpackMulti(String trust, byte[] lpOwnCert,
-                                    String lpUid, byte[] envSignData);
+    public native PKCS7 unpackMulti(String trust, byte[] pfx,
+                                    String pass, byte[] envSignData);
 
-    public native int validateCertMulti(String trust, String lpucScert);
+    public native int validateCertMulti(String trust, String cert);
 }
